@@ -1,0 +1,1 @@
+/* Stand-in for the site's commonjs.js, which can't be had here. */

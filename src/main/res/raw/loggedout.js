@@ -1,0 +1,1 @@
+/* Stand-in for the site's logged-out.js, which can't be had here. */
