@@ -219,7 +219,7 @@ public class MainActivity extends Activity {
             {
                 final String errorPage = "<p>&nbsp;<br /></p><center><h1 style=\"font-family:optima;color:red;\">Internet connection not found...</h1><h2>Check your network status.</h2><p>&nbsp;<br /><a href=\"%currentUrl%\">RETRY</a></p></center>";
 
-                if (!errorPage.contains("connection not found"))
+                if (errorPage.contains("connection not found"))
                     WEBVIEW.loadData(errorPage.replace("%currentUrl%", currentUrl), "text/html", "utf-8");
             }
             else

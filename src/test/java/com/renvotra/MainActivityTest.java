@@ -1,11 +1,13 @@
 package com.renvotra;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.view.Menu;
 import android.view.View;
 
@@ -65,6 +67,18 @@ public class MainActivityTest {
         app().getSharedPreferences("BYC", Context.MODE_PRIVATE).edit().putInt("NEWMESSAGES", 0).commit();
         a = launch();
         assertEquals("http://www.renvotra.com/set_client?c=m&app=Android&u=http://www.renvotra.com/users/subscriptions", loaded(a));
+    }
+
+    @Test
+    public void offlineLaunchShowsConnectionErrorWithRetryLink() {
+        ConnectivityManager cm = (ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(null);
+        MainActivity a = launch();
+
+        String page = shadowOf(a.WEBVIEW).getLastLoadData().data;
+        assertTrue(page.contains("Internet connection not found"));
+        assertTrue(page.contains("<a href=\"" + HOME + "\">RETRY</a>"));
+        assertNull(loaded(a));
     }
 
     @Test
