@@ -27,7 +27,7 @@ import java.net.URL;
 public class AlarmReceiver extends BroadcastReceiver {	
 	BycGlobal ctx;
 	
-	final String pingUrl = "https://www.renvotra.com/set_client?c=m&app=AndroidBackgroundNotify";
+	final String pingUrl = System.getProperty("renvotra.pingUrl", "https://www.renvotra.com/set_client?c=m&app=AndroidBackgroundNotify");
 	String htmlResult;
 	
 	final String subscriptionHtml = "Subscriptions</span><span class=\"ui-indicator indicator-blade\" data-value=\"";
