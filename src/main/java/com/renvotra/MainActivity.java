@@ -59,6 +59,7 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
+import android.widget.VideoView;
 
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
@@ -800,6 +801,13 @@ public class MainActivity extends Activity {
             if (mView != null) {
                 callback.onCustomViewHidden();
                 return;
+            }
+
+            // the page's video tells this client when it ends or fails
+            if (view instanceof FrameLayout && ((FrameLayout) view).getFocusedChild() instanceof VideoView) {
+                VideoView video = (VideoView) ((FrameLayout) view).getFocusedChild();
+                video.setOnCompletionListener(this);
+                video.setOnErrorListener(this);
             }
 
             mContentView = (RelativeLayout) findViewById(R.id.mainLayout);

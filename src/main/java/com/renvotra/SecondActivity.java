@@ -39,6 +39,7 @@ public class SecondActivity extends Activity {
         Bundle bundle = getIntent().getExtras();
         if (bundle.getString("url") != null) {
             String url = bundle.getString("url");
+            currentUrl = url;
             ctx.logIfDebug(url);
             html = html.replace("$imgUrl", TextUtils.htmlEncode(url));
             WEBVIEW.loadData(html, "text/html", "utf-8");

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static com.renvotra.MainActivityTest.prefs;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
@@ -66,12 +67,12 @@ public class BackgroundTest {
                 PackageManager.COMPONENT_ENABLED_STATE_ENABLED, PackageManager.DONT_KILL_APP);
     }
 
-    NotificationManager notifications() {
-        return (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+    AlarmManager alarmManager() {
+        return (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
     }
 
     ShadowAlarmManager alarms() {
-        return shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+        return shadowOf(alarmManager());
     }
 
     void network(int type) {
@@ -87,7 +88,7 @@ public class BackgroundTest {
         ShadowAlarmManager.ScheduledAlarm alarm = alarms().peekNextScheduledAlarm();
         // let the 2 s repeat guard lapse, and start the next boot from no alarm
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-        if (alarm != null) ((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).cancel(alarm.operation);
+        if (alarm != null) alarmManager().cancel(alarm.operation);
         return alarm;
     }
 
@@ -97,7 +98,7 @@ public class BackgroundTest {
     }
 
     Notification notification(int id) {
-        return shadowOf(notifications()).getNotification(id);
+        return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(id);
     }
 
     void poll() throws Exception {
@@ -121,10 +122,10 @@ public class BackgroundTest {
 
         app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
         shadowOf(Looper.getMainLooper()).idle();
-        ((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).cancel(alarms().peekNextScheduledAlarm().operation);
+        alarmManager().cancel(alarms().peekNextScheduledAlarm().operation);
         assertNull("a repeat within 2 s is ignored", boot());
 
-        app.getSharedPreferences("BYC", Context.MODE_PRIVATE).edit().putBoolean("ISRUNNING", true).commit();
+        prefs().edit().putBoolean("ISRUNNING", true).commit();
         assertNull(boot());
         app.isRunning = false;
         app.notify = false;
@@ -133,7 +134,7 @@ public class BackgroundTest {
     }
 
     @Test
-    public void pollPostsCountsFromThePageThenCancelsWithoutThem() throws Exception {
+    public void pollPostsCountsFromThePageCancelsWithoutThemAndRemindsAudibly() throws Exception {
         server.answer("<html>\n<div class=\"sidecar-item\">\n" + SUBS + "3\"></span>\n" + MSGS + "12\"></span>\n"
                 + "</div>\n<div class=\"headspace\">\n</div>\n</html>\n");
         poll();
@@ -144,27 +145,24 @@ public class BackgroundTest {
         assertEquals("Subscription Replies: 3", shadowOf(subs).getContentText());
         assertEquals("New Messages: 12", shadowOf(msgs).getContentText());
         assertTrue("messages alert once without audible reminders", (msgs.flags & Notification.FLAG_ONLY_ALERT_ONCE) != 0);
-        assertEquals(3, app.getSharedPreferences("BYC", Context.MODE_PRIVATE).getInt("NEWSUBSCRIPTIONS", -1));
-        assertEquals(12, app.getSharedPreferences("BYC", Context.MODE_PRIVATE).getInt("NEWMESSAGES", -1));
+        assertEquals(3, prefs().getInt("NEWSUBSCRIPTIONS", -1));
+        assertEquals(12, prefs().getInt("NEWMESSAGES", -1));
 
         server.answer("<html>\n<div class=\"sidecar-item\">\n</div>\n<div class=\"headspace\">\n</html>\n");
         poll();
         await(() -> notification(BycGlobal.NOTIFY_MESSAGES_ID) == null);
         assertNull(notification(BycGlobal.NOTIFY_SUBSCRIPTIONS_ID));
         assertNull(notification(BycGlobal.NOTIFY_MESSAGES_ID));
-        assertEquals(0, app.getSharedPreferences("BYC", Context.MODE_PRIVATE).getInt("NEWMESSAGES", -1));
-    }
+        assertEquals(0, prefs().getInt("NEWMESSAGES", -1));
 
-    @Test
-    public void pollAlertsAgainWithAudibleReminders() throws Exception {
         app.audibleReminder = true;
         app.setPrefs();
         server.answer("<div class=\"sidecar-item\">\n" + MSGS + "7\"></span>\n<div class=\"headspace\">\n");
         poll();
         await(() -> notification(BycGlobal.NOTIFY_MESSAGES_ID) != null);
-        Notification msgs = notification(BycGlobal.NOTIFY_MESSAGES_ID);
+        msgs = notification(BycGlobal.NOTIFY_MESSAGES_ID);
         assertEquals("New Messages: 7", shadowOf(msgs).getContentText());
-        assertEquals(0, msgs.flags & Notification.FLAG_ONLY_ALERT_ONCE);
+        assertEquals("audible reminders alert each poll", 0, msgs.flags & Notification.FLAG_ONLY_ALERT_ONCE);
     }
 
     @Test
