@@ -15,7 +15,6 @@ import android.view.View;
 public class AdView extends View {
     static final String TAG = "AdView";
     private AdListener adListener;
-    private AdSize adSize;
     private String adUnitId;
 
     public AdView(Context context) {
@@ -26,8 +25,8 @@ public class AdView extends View {
         super(context, attrs);
     }
 
+    /** The size of a banner that never comes: nothing to keep. */
     public void setAdSize(AdSize adSize) {
-        this.adSize = adSize;
     }
 
     public void setAdUnitId(String adUnitId) {

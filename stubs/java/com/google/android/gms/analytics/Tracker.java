@@ -14,10 +14,6 @@ public class Tracker {
     static final String TAG = "Analytics";
     private final Map<String, String> params = new TreeMap<String, String>();
     private final boolean dryRun;
-    private boolean autoActivityTracking;
-    private boolean advertisingIdCollection;
-    private boolean exceptionReporting;
-    private long sessionTimeout;
 
     Tracker(String trackingId, boolean dryRun) {
         this.dryRun = dryRun;
@@ -34,8 +30,8 @@ public class Tracker {
         Log.i(TAG, (dryRun ? "dry run " : "") + all);
     }
 
+    /** A setting of the real service's own collection, which this stand-in does not do. */
     public void enableAutoActivityTracking(boolean enabled) {
-        autoActivityTracking = enabled;
     }
 
     public void setAppName(String appName) {
@@ -46,15 +42,15 @@ public class Tracker {
         params.put("&av", appVersion);
     }
 
+    /** A setting of the real service's own collection, which this stand-in does not do. */
     public void enableAdvertisingIdCollection(boolean enabled) {
-        advertisingIdCollection = enabled;
     }
 
+    /** A setting of the real service's own collection, which this stand-in does not do. */
     public void enableExceptionReporting(boolean enabled) {
-        exceptionReporting = enabled;
     }
 
+    /** A setting of the real service's own collection, which this stand-in does not do. */
     public void setSessionTimeout(long seconds) {
-        sessionTimeout = seconds;
     }
 }
