@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static com.renvotra.MainActivityTest.idle;
 import static com.renvotra.MainActivityTest.prefs;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -84,7 +85,7 @@ public class BackgroundTest {
     /** BOOT_COMPLETED as the system sends it; the scheduled poll alarm, or null. */
     ShadowAlarmManager.ScheduledAlarm boot() {
         app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         ShadowAlarmManager.ScheduledAlarm alarm = alarms().peekNextScheduledAlarm();
         // let the 2 s repeat guard lapse, and start the next boot from no alarm
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
@@ -104,7 +105,7 @@ public class BackgroundTest {
     void poll() throws Exception {
         app.setupAlarm();
         alarms().fireAlarm(alarms().peekNextScheduledAlarm());
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
     }
 
     @Test
@@ -121,7 +122,7 @@ public class BackgroundTest {
         assertEquals(70 * 60 * 1000, boot().getIntervalMs());
 
         app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         alarmManager().cancel(alarms().peekNextScheduledAlarm().operation);
         assertNull("a repeat within 2 s is ignored", boot());
 
