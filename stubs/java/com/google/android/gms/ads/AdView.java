@@ -1,7 +1,8 @@
 /*
  * Stand-in for Google Play services' banner view, which no reachable registry serves: only the
  * members the app calls. No ad network stands behind it, so every request fails with no fill,
- * told to the listener on the main looper as the real view does.
+ * told to the listener on the main looper as the real view does. Like the real banner, it is an
+ * empty container while it holds no ad, so it takes no room.
  */
 package com.google.android.gms.ads;
 
@@ -10,9 +11,9 @@ import android.os.Handler;
 import android.os.Looper;
 import android.util.AttributeSet;
 import android.util.Log;
-import android.view.View;
+import android.widget.FrameLayout;
 
-public class AdView extends View {
+public class AdView extends FrameLayout {
     static final String TAG = "AdView";
     private AdListener adListener;
     private String adUnitId;
