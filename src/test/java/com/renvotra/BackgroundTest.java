@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static com.renvotra.AdsAnalyticsTest.waitSeconds;
 import static com.renvotra.MainActivityTest.idle;
 import static com.renvotra.MainActivityTest.prefs;
 import static org.robolectric.Shadows.shadowOf;
@@ -18,7 +19,6 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.os.Looper;
 import android.webkit.CookieManager;
 
 import forum.ForumServer;
@@ -33,7 +33,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
-import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 /** The boot receiver and the poll, the app not running, as the manifest registers them. */
@@ -88,7 +87,7 @@ public class BackgroundTest {
         idle();
         ShadowAlarmManager.ScheduledAlarm alarm = alarms().peekNextScheduledAlarm();
         // let the 2 s repeat guard lapse, and start the next boot from no alarm
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        waitSeconds(2);
         if (alarm != null) alarmManager().cancel(alarm.operation);
         return alarm;
     }

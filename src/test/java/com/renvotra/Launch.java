@@ -1,14 +1,12 @@
 package com.renvotra;
 
-import static org.robolectric.Shadows.shadowOf;
-
-import android.content.Intent;
+import static com.renvotra.MainActivityTest.app;
+import static com.renvotra.MainActivityTest.launcher;
+import static com.renvotra.MainActivityTest.loaded;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -19,12 +17,10 @@ import org.robolectric.shadows.ShadowToast;
 public class Launch {
     @Test
     public void start() {
-        Intent launcher = RuntimeEnvironment.getApplication().getPackageManager()
-                .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class, launcher).setup().get();
-        System.out.println("Application:  " + RuntimeEnvironment.getApplication().getClass().getName());
-        System.out.println("Activity:     " + launcher.getComponent().getClassName());
-        System.out.println("WebView loads: " + shadowOf(activity.WEBVIEW).getLastLoadedUrl());
+        MainActivity activity = launcher().setup().get();
+        System.out.println("Application:  " + app().getClass().getName());
+        System.out.println("Activity:     " + activity.getComponentName().getClassName());
+        System.out.println("WebView loads: " + loaded(activity));
         System.out.println("Screen text:  " + activity.TEXTVIEW.getText());
         System.out.println("Toast:        " + ShadowToast.getTextOfLatestToast());
     }
