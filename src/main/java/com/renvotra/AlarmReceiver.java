@@ -150,9 +150,9 @@ public class AlarmReceiver extends BroadcastReceiver {
 			htmlResult = sb.toString();
 		} catch (Exception e) {
 			ctx.logError(e); 
-			// With null, both lookups fall to their catch and return "0", so both notifications
-			// are removed.
+			// A failed read keeps the saved counts and notifications as they are.
 			htmlResult = null;
+			return;
 		} finally {
 	        if (is != null) {
 	            try {
@@ -163,7 +163,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 	        }
         }
 		
-		// Runs after a failed read too, which clears both notifications.
+		// Runs only after a whole read.
 		checkForNewAlerts();
 	}
 	
@@ -204,9 +204,8 @@ public class AlarmReceiver extends BroadcastReceiver {
 				return "0"; 
 			} else  {
 				spos += findHtml.length();
-				// Takes two characters after the marker and strips the quote: 7" gives 7, 12 gives
-				// 12, and 123 gives 12.
-				String rc = htmlResult.substring(spos, spos+2).replace("\"", "");
+				// Takes the characters up to the closing quote: 7" gives 7 and 123" gives 123.
+				String rc = htmlResult.substring(spos, htmlResult.indexOf("\"", spos));
 				return rc;
 			} 					
 		} catch (Exception e) {

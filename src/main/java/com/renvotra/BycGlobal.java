@@ -59,7 +59,7 @@ public class BycGlobal extends Application {
     static final String subscriptionsUrl = "http://www.henhouse-forum.example/users/subscriptions?app=Android";
     static final String d_subscriptionsUrl = "http://www.henhouse-forum.example/users/subscriptions/index/view/activity?app=Android";
     static final String searchUrl = "http://www.henhouse-forum.example/newsearch?app=Android&search=";
-    static final String loginUrl = "http://www.henhouse-forum.example/login?app=Android";
+    static final String loginUrl = "https://www.henhouse-forum.example/login?app=Android";
 
     public BycGlobal() {
         username = "";

@@ -71,6 +71,7 @@ import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.URLConnection;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
@@ -162,7 +163,7 @@ public class MainActivity extends Activity {
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                 boolean consumed = false;
                 if (actionId == EditorInfo.IME_ACTION_SEARCH) {
-                    loadUrl("http://www.renvotra.com/newsearch?app=Android&search=" + EDITTEXT.getText() + "&type=40");
+                    loadUrl("http://www.renvotra.com/newsearch?app=Android&search=" + Uri.encode(EDITTEXT.getText().toString()) + "&type=40");
                     consumed = true;
                 }
                 return consumed;
@@ -1443,7 +1444,7 @@ public class MainActivity extends Activity {
         ctx.logIfDebug(ctx.path);
 
         if (item.getTitle().toString().equals("Open")) {
-            if (ctx.path.contains("renvotra.com")) loadUrl(ctx.path);
+            if (("." + Uri.parse(ctx.path).getHost()).endsWith(".renvotra.com")) loadUrl(ctx.path);
             else openInBrowser(ctx.path);
             trackClick("Context", "Open", ctx.path);
         } else if (item.getTitle().toString().startsWith("Open Link")) {
@@ -1651,9 +1652,10 @@ public class MainActivity extends Activity {
 
             buf = new byte[is.available()];
             is.read(buf);
+            is.close();
         } catch (IOException e) {ctx.logError(e);}
 
-        return new WebResourceResponse("text/css", "UTF-8", new ByteArrayInputStream(buf));
+        return new WebResourceResponse(URLConnection.guessContentTypeFromName(url), "UTF-8", new ByteArrayInputStream(buf));
     }
     //endregion
 
@@ -1697,7 +1699,7 @@ public class MainActivity extends Activity {
                 playVideo();
             } else {
                 String host = Uri.parse(url).getHost();
-                if (host != null && host.contains("renvotra.com")) {
+                if (host != null && ("." + host).endsWith(".renvotra.com")) {
                     //Log out
                     if (url.contains("logoutref")) logout();
                     overrideLoad = false;
@@ -1706,6 +1708,8 @@ public class MainActivity extends Activity {
                 }
             }
 
+            //a link handed to another app starts no load here
+            isLoadingUrl = !overrideLoad;
             return overrideLoad;
         }
 

@@ -42,7 +42,7 @@ public class SecondActivity extends Activity {
             currentUrl = url;
             ctx.logIfDebug(url);
             html = html.replace("$imgUrl", TextUtils.htmlEncode(url));
-            WEBVIEW.loadData(html, "text/html", "utf-8");
+            WEBVIEW.loadDataWithBaseURL(null, html, "text/html", "utf-8", null);
         } else {
             this.finish();
         }

@@ -170,7 +170,7 @@ public class MainActivityTest {
         assertEquals(View.VISIBLE, a.EDITTEXT.getVisibility());
         a.EDITTEXT.setText("silkie hens");
         a.EDITTEXT.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
-        assertEquals("http://www.renvotra.com/newsearch?app=Android&search=SILKIE HENS&type=40", loaded(a));
+        assertEquals("http://www.renvotra.com/newsearch?app=Android&search=SILKIE%20HENS&type=40", loaded(a));
         assertEquals(View.GONE, a.EDITTEXT.getVisibility());
 
         a.onKeyDown(KeyEvent.KEYCODE_SEARCH, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_SEARCH));
@@ -348,6 +348,9 @@ public class MainActivityTest {
         a.onKeyDown(KeyEvent.KEYCODE_BACK, back);
         assertEquals(1, shadowOf(a.WEBVIEW).getGoBackInvocations());
         assertFalse(a.isFinishing());
+        client(a).shouldOverrideUrlLoading(a.WEBVIEW, "https://example.org/feed");
+        a.onKeyDown(KeyEvent.KEYCODE_BACK, back);
+        assertEquals("a link handed to the browser loads nothing here", 2, shadowOf(a.WEBVIEW).getGoBackInvocations());
 
         shadowOf(a.WEBVIEW).setCanGoBack(false);
         a.onKeyDown(KeyEvent.KEYCODE_BACK, back);
@@ -365,10 +368,10 @@ public class MainActivityTest {
         assertFalse(client(a).shouldOverrideUrlLoading(a.WEBVIEW, "http://www.renvotra.com/f/chickens.5/"));
         assertNull(shadowOf(a).getNextStartedActivity());
 
-        assertTrue(client(a).shouldOverrideUrlLoading(a.WEBVIEW, "https://example.org/feed"));
+        assertTrue(client(a).shouldOverrideUrlLoading(a.WEBVIEW, "https://renvotra.com.example.org/feed"));
         Intent browser = shadowOf(a).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, browser.getAction());
-        assertEquals("https://example.org/feed", browser.getDataString());
+        assertEquals("https://renvotra.com.example.org/feed", browser.getDataString());
 
         shadowOf(a.WEBVIEW).getDownloadListener().onDownloadStart("http://www.renvotra.com/files/coop.pdf", "", "", "application/pdf", 10);
         Intent download = shadowOf(a).getNextStartedActivity();

@@ -123,9 +123,9 @@ public class PageActionsTest {
         assertEquals("Checkout this page:", share.getStringExtra(Intent.EXTRA_SUBJECT));
         assertEquals(PAGE, share.getStringExtra(Intent.EXTRA_TEXT));
 
-        menu = longPress(a, a.WEBVIEW, WebView.HitTestResult.ANCHOR_TYPE, "https://example.org/hens");
+        menu = longPress(a, a.WEBVIEW, WebView.HitTestResult.ANCHOR_TYPE, "https://renvotra.com.example.org/hens");
         pick(a, menu, "Open");
-        assertEquals("another site's link opens in the browser", "https://example.org/hens",
+        assertEquals("another site's link opens in the browser", "https://renvotra.com.example.org/hens",
                 shadowOf(a).getNextStartedActivity().getDataString());
     }
 
@@ -158,7 +158,7 @@ public class PageActionsTest {
         Intent view = shadowOf(a).getNextStartedActivity();
 
         SecondActivity viewer = Robolectric.buildActivity(SecondActivity.class, view).setup().get();
-        assertTrue(shadowOf(viewer.WEBVIEW).getLastLoadData().data.contains("<img src=\"" + IMAGE + "\""));
+        assertTrue(shadowOf(viewer.WEBVIEW).getLastLoadDataWithBaseURL().data.contains("<img src=\"" + IMAGE + "\""));
         ContextMenu menu = longPress(viewer, viewer.WEBVIEW, WebView.HitTestResult.IMAGE_TYPE, IMAGE);
         assertArrayEquals(new String[] {"Download", "Close"}, titles(menu));
         assertTrue(pick(viewer, menu, "Download"));
