@@ -1688,8 +1688,6 @@ public class MainActivity extends Activity {
             boolean overrideLoad = true;
             ctx.logIfDebug(url);
 
-            isLoadingUrl = true;
-
             //Get url extension, lower case so any capitalization matches
             String s = url.substring(url.length() - 3);
             s = s.toLowerCase(Locale.US);
@@ -1708,7 +1706,7 @@ public class MainActivity extends Activity {
                 }
             }
 
-            //a link handed to another app starts no load here
+            //loading only when the webview takes the link, not when another app does
             isLoadingUrl = !overrideLoad;
             return overrideLoad;
         }
