@@ -15,7 +15,7 @@ public class ActionReceiver extends BroadcastReceiver {
 	
 	@Override
 	public void onReceive(Context context, Intent intent) {  
-	    ctx = (BycGlobal) BycGlobal.getInstance();
+	    ctx = BycGlobal.getInstance();
 	    ctx.getPrefs();
 	    
 	    //prevent servicing repeated actions

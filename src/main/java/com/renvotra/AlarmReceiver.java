@@ -37,7 +37,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 	
 	@Override
 	public void onReceive(Context context, Intent intent) {  				
-		ctx = (BycGlobal) BycGlobal.getInstance();
+		ctx = BycGlobal.getInstance();
 		ctx.getPrefs();
 		
 		if (ctx.notify) {
