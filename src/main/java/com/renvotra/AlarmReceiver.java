@@ -217,9 +217,9 @@ public class AlarmReceiver extends BroadcastReceiver {
 	private void ShowSubscriptionNotification() {
 		try {
 			Intent notificationIntent = new Intent(BycGlobal.getInstance(), MainActivity.class).setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-			// 1111 is both request code and notification id; the remove method cancels the same
+			// NOTIFY_SUBSCRIPTIONS_ID is both request code and notification id; the remove method cancels the same
 			// id. FLAG_CANCEL_CURRENT replaces any earlier pending intent.
-			PendingIntent contentIntent = PendingIntent.getActivity(BycGlobal.getInstance(), 1111, notificationIntent, PendingIntent.FLAG_CANCEL_CURRENT);
+			PendingIntent contentIntent = PendingIntent.getActivity(BycGlobal.getInstance(), BycGlobal.NOTIFY_SUBSCRIPTIONS_ID, notificationIntent, PendingIntent.FLAG_CANCEL_CURRENT);
 		
 			// Notify the user
 			NotificationManager nm = (NotificationManager) BycGlobal.getInstance().getSystemService(Context.NOTIFICATION_SERVICE); 
@@ -240,9 +240,9 @@ public class AlarmReceiver extends BroadcastReceiver {
 			// Notification.Builder.build exists only from API 16; earlier versions use
 			// getNotification.
 			if (Build.VERSION.SDK_INT < 16)
-				nm.notify(1111, builder.getNotification());
+				nm.notify(BycGlobal.NOTIFY_SUBSCRIPTIONS_ID, builder.getNotification());
 			else 
-				nm.notify(1111, builder.build());
+				nm.notify(BycGlobal.NOTIFY_SUBSCRIPTIONS_ID, builder.build());
 			
 		} catch (Exception e) {
 			ctx.logError(e);
@@ -252,9 +252,9 @@ public class AlarmReceiver extends BroadcastReceiver {
 	private void ShowMsgNotification() {
 		try {
 			Intent notificationIntent = new Intent(BycGlobal.getInstance(), MainActivity.class).setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-			// 2222 is the message request code and id, kept apart from 1111 so both notifications
+			// NOTIFY_MESSAGES_ID is the message request code and id, kept apart from the subscriptions one so both notifications
 			// can show at once.
-			PendingIntent contentIntent = PendingIntent.getActivity(BycGlobal.getInstance(), 2222, notificationIntent, PendingIntent.FLAG_CANCEL_CURRENT);
+			PendingIntent contentIntent = PendingIntent.getActivity(BycGlobal.getInstance(), BycGlobal.NOTIFY_MESSAGES_ID, notificationIntent, PendingIntent.FLAG_CANCEL_CURRENT);
 	
 			// Notify the user
 			NotificationManager nm = (NotificationManager) BycGlobal.getInstance().getSystemService(Context.NOTIFICATION_SERVICE); 
@@ -281,9 +281,9 @@ public class AlarmReceiver extends BroadcastReceiver {
 			builder.setDefaults(Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE);
 			
 			if (Build.VERSION.SDK_INT < 16)
-				nm.notify(2222, builder.getNotification());
+				nm.notify(BycGlobal.NOTIFY_MESSAGES_ID, builder.getNotification());
 			else 
-				nm.notify(2222, builder.build());
+				nm.notify(BycGlobal.NOTIFY_MESSAGES_ID, builder.build());
 			
 		} catch (Exception e) {
         	ctx.logError(e);
@@ -295,7 +295,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 		    String ns = Context.NOTIFICATION_SERVICE;
 		    NotificationManager nMgr = (NotificationManager) BycGlobal.getInstance().getSystemService(ns);
 		    
-		    nMgr.cancel(1111);
+		    nMgr.cancel(BycGlobal.NOTIFY_SUBSCRIPTIONS_ID);
 		} catch (Exception e) {
 		}
 	}
@@ -305,7 +305,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 		    String ns = Context.NOTIFICATION_SERVICE;
 		    NotificationManager nMgr = (NotificationManager) BycGlobal.getInstance().getSystemService(ns);
 	
-		    nMgr.cancel(2222);
+		    nMgr.cancel(BycGlobal.NOTIFY_MESSAGES_ID);
 		} catch (Exception e) {
 		}
 	}
