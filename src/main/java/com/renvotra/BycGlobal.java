@@ -310,7 +310,7 @@ public class BycGlobal extends Application {
 
         NetworkInfo activeNetwork = cm.getActiveNetworkInfo();
         int time =  notifyTime;
-        if (activeNetwork != null && activeNetwork.getType() != 1) {
+        if (activeNetwork != null && activeNetwork.getType() != ConnectivityManager.TYPE_WIFI) {
             time = (time * 2);
         }
         setNewAlarm(time);
