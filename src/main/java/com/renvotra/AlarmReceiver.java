@@ -205,8 +205,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 			} else  {
 				spos += findHtml.length();
 				// Takes the characters up to the closing quote: 7" gives 7 and 123" gives 123.
-				String rc = htmlResult.substring(spos, htmlResult.indexOf("\"", spos));
-				return rc;
+				return htmlResult.substring(spos, htmlResult.indexOf("\"", spos));
 			} 					
 		} catch (Exception e) {
 			ctx.logError(e);
@@ -292,8 +291,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 	
 	private void RemoveSubscriptionNotification() {
 		try {
-		    String ns = Context.NOTIFICATION_SERVICE;
-		    NotificationManager nMgr = (NotificationManager) BycGlobal.getInstance().getSystemService(ns);
+		    NotificationManager nMgr = (NotificationManager) BycGlobal.getInstance().getSystemService(Context.NOTIFICATION_SERVICE);
 		    
 		    nMgr.cancel(BycGlobal.NOTIFY_SUBSCRIPTIONS_ID);
 		} catch (Exception e) {
@@ -302,8 +300,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 	
 	private void RemoveMsgNotification() {
 		try {
-		    String ns = Context.NOTIFICATION_SERVICE;
-		    NotificationManager nMgr = (NotificationManager) BycGlobal.getInstance().getSystemService(ns);
+		    NotificationManager nMgr = (NotificationManager) BycGlobal.getInstance().getSystemService(Context.NOTIFICATION_SERVICE);
 	
 		    nMgr.cancel(BycGlobal.NOTIFY_MESSAGES_ID);
 		} catch (Exception e) {

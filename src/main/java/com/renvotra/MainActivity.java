@@ -864,7 +864,6 @@ public class MainActivity extends Activity {
                 ADVIEW.destroy();
                 ViewGroup.LayoutParams lp = ADVIEW.getLayoutParams();
                 RelativeLayout parent = (RelativeLayout) ADVIEW.getParent();
-                ADVIEW.getLayoutParams();
                 parent.removeView(ADVIEW);
 
                 //Add Ad back to layout

@@ -118,7 +118,7 @@ public class SecondActivity extends Activity {
         }
 
         public String getFileName(String filename) {
-            return String.valueOf(System.currentTimeMillis() + ".jpg");
+            return System.currentTimeMillis() + ".jpg";
         }
 
     }
